@@ -91,14 +91,14 @@ class TrillboardAgentApplication : Application() {
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             Log.e(TAG, "Uncaught exception in thread ${thread.name}", throwable)
 
-            // Save crash info for debugging
+            // Save crash info for debugging; commit() writes it before the process is killed
             try {
                 val prefs = getSharedPreferences(AgentConfig.SHARED_PREFS, MODE_PRIVATE)
                 prefs.edit()
                     .putString("last_crash", "${throwable::class.simpleName}: ${throwable.message}")
                     .putLong("last_crash_time", System.currentTimeMillis())
                     .putString("last_crash_stack", throwable.stackTraceToString().take(500))
-                    .apply()
+                    .commit()
             } catch (_: Exception) {}
 
             // Schedule a restart of MainActivity
