@@ -8,15 +8,13 @@ package com.torlatia.ctv.fire
  */
 object AgentConfig {
     /**
-     * The URLs here repeat API_BASE_URL, SOCKET_URL and HEARTBEAT_PATH below, so change both
-     * together. The const vals it uses are compile-time constants, so they can be declared after
-     * this property.
+     * The const vals it uses are compile-time constants, so they can be declared after this
+     * property.
      */
     val coreConfig = com.torlatia.ctv.core.AgentConfig(
-        apiBaseUrl = "https://api.torlatia.com",
-        socketUrl = "https://chat.torlatia.com",
-        heartbeatPath = "/openrtb/v1/heartbeat"
-            ,
+        apiBaseUrl = API_BASE_URL,
+        socketUrl = SOCKET_URL,
+        heartbeatPath = HEARTBEAT_PATH,
         sharedPrefsName = SHARED_PREFS,
         overlayRefreshAction = OVERLAY_INTENT_REFRESH,
         overlayBlackoutAction = OVERLAY_INTENT_BLACKOUT
