@@ -80,8 +80,7 @@ class PowerController(private val context: Context) {
             return sendPlaybackKey(KeyEvent.KEYCODE_POWER)
         }
         // The toggle uses the locally tracked blackout flag, not the real display state.
-        val enable = !blackoutEnabled
-        setBlackout(enable)
+        setBlackout(!blackoutEnabled)
         return true
     }
 
@@ -217,8 +216,8 @@ class PowerController(private val context: Context) {
                 Boolean::class.javaPrimitiveType
             )
             // Press then release. Both must return true; a non-Boolean result counts as false.
-            val pressResult = sendKeyEvent.invoke(playbackClient, keyCode, true) as? Boolean ?: false
-            val releaseResult = sendKeyEvent.invoke(playbackClient, keyCode, false) as? Boolean ?: false
+            val pressResult = sendKeyEvent.invoke(client, keyCode, true) as? Boolean ?: false
+            val releaseResult = sendKeyEvent.invoke(client, keyCode, false) as? Boolean ?: false
             pressResult && releaseResult
         } catch (ex: Exception) {
             Log.w(TAG, "sendPlaybackKey failed for keyCode $keyCode", ex)
